@@ -243,8 +243,8 @@ public class Section2Fragment extends Fragment {
                 // Elevation (index 1) scales the radius by about 1/90: 0 gives 1.0 (the rim), 45
                 // gives 0.5 and 90 gives 0 (the centre). Both axes use half the layout width as
                 // the radius.
-                posx = (float)Math.cos(azimuth - radians(90.0f)) * rX * (layout_width / 2);
-                posy = (float)Math.sin(azimuth - radians(90.0f)) * rX * (layout_width / 2);
+                posx = (float)Math.cos(radians(azimuth - 90.0f)) * rX * (layout_width / 2);
+                posy = (float)Math.sin(radians(azimuth - 90.0f)) * rX * (layout_width / 2);
 
                 // rX is reused here: it changes from the elevation factor to the absolute x pixel
                 // of the satellite.
