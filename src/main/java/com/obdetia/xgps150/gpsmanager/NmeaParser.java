@@ -115,10 +115,11 @@ public class NmeaParser {
 		lonDirString = lonDir;
 		// ddmm.mmmm and dddmm.mmmm
 		if (!lat.equals("") && !lon.equals("")) {
-			latDeg = (int) (Double.parseDouble(lat) / 100);
-			latMins = (float) (Double.parseDouble(lat) % 100);
-			lonDeg = (int) (Double.parseDouble(lon) / 100);
-			lonMins = (float) (Double.parseDouble(lon) % 100);
+			double latitude = Double.parseDouble(lat), longitude = Double.parseDouble(lon);
+			latDeg = (int) (latitude / 100);
+			latMins = (float) (latitude % 100);
+			lonDeg = (int) (longitude / 100);
+			lonMins = (float) (longitude % 100);
 		}
 	}
 
