@@ -2,7 +2,9 @@ package com.obdetia.xgps150.gpsmanager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -30,6 +32,7 @@ public class BlueetoothGpsManager {
 	 */
 	public volatile boolean enabled = false;
 
+	private final BluetoothGpsProviderService service;
 	private final String deviceAddress;
 	private final int maxConnectionRetries;
 	private final NmeaParser parser;
@@ -37,6 +40,7 @@ public class BlueetoothGpsManager {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public BlueetoothGpsManager(BluetoothGpsProviderService service, String deviceAddress, int maxConRetries) {
+		this.service = service;
 		this.deviceAddress = deviceAddress;
 		this.maxConnectionRetries = maxConRetries;
 		parser = new NmeaParser(service);
@@ -97,13 +101,16 @@ public class BlueetoothGpsManager {
 	}
 
 	/**
-	 * From then on, each fix is set as the location of the provider of that name.
+	 * From then on, each fix is set as the location of the provider of that name, and the service
+	 * listens to that provider.
 	 */
 	public void enableMockLocationProvider(final String name) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				parser.enableMockLocationProvider(name);
+				((LocationManager) service.getSystemService(Context.LOCATION_SERVICE))
+						.requestLocationUpdates(name, 0, 0, service);
 			}
 		});
 	}

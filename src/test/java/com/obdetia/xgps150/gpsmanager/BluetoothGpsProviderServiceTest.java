@@ -120,6 +120,11 @@ public class BluetoothGpsProviderServiceTest {
         assertEquals(270.5, fix.getBearing(), 1e-3);
         assertEquals(1797329411500L, fix.getTime());
 
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppStart.runFor(100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
         app.destroy();
         receiver.stream(Arrays.asList("$GPRMC,101012.00,A,3400.0000,S,07100.0000,W,010.0,270.5,151226,,,A"), 0);
         AppStart.runFor(300);
