@@ -80,7 +80,7 @@ public class AppStart {
 		Xgps150Receiver receiver = new Xgps150Receiver();
 		MainActivity activity = launch();
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		startRequestedService();
+		Service service = startRequestedService();
 		receiver.stream(session, 1000);
 		long epochs = session.stream().filter(line -> line.startsWith("$GPRMC")).count();
 		// past the service's 10 s check, which registers the mock provider
@@ -92,6 +92,12 @@ public class AppStart {
 		show(activity, activity.imgBtnMenu, "units");
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		System.out.println("phone's gps location: " + locations.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		// the phone's user switches the gps provider off (Robolectric tells only the listeners of
+		// the LocationManager it is switched on, here the service's)
+		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		runFor(100);
+		System.out.println("gps switched off; service stopped itself: " + shadowOf(service).isStoppedBySelf());
 	}
 
 	private static void show(MainActivity activity, View button, String page) throws Exception {
