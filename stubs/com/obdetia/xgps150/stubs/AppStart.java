@@ -90,12 +90,12 @@ public class AppStart {
 		show(activity, activity.imgBtnSatellites, "satellites");
 		show(activity, activity.imgBtnAbout, "about");
 		show(activity, activity.imgBtnMenu, "units");
-		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		// Robolectric tells a provider switch only to the listeners of the LocationManager it is
+		// made on, so the phone's user reaches the service through the service's
+		LocationManager locations = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 		System.out.println("phone's gps location: " + locations.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-		// the phone's user switches the gps provider off (Robolectric tells only the listeners of
-		// the LocationManager it is switched on, here the service's)
-		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		// the phone's user switches the gps provider off
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		runFor(100);
 		System.out.println("gps switched off; service stopped itself: " + shadowOf(service).isStoppedBySelf());
 	}
