@@ -28,7 +28,7 @@ public class BlueetoothGpsManager {
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	/**
-	 * True while the manager runs, false once it has given up.
+	 * True while the manager runs, false once it has given up or been disabled.
 	 */
 	public volatile boolean enabled = false;
 
@@ -38,6 +38,7 @@ public class BlueetoothGpsManager {
 	private final NmeaParser parser;
 	private final List<GpsStatus.NmeaListener> nmeaListeners = new ArrayList<GpsStatus.NmeaListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private volatile BluetoothSocket socket;
 
 	public BlueetoothGpsManager(BluetoothGpsProviderService service, String deviceAddress, int maxConRetries) {
 		this.service = service;
@@ -54,7 +55,7 @@ public class BlueetoothGpsManager {
 			@Override
 			public void run() {
 				// the first connection, then one retry for each failed or lost link
-				for (int tries = 0; tries <= maxConnectionRetries; tries++) {
+				for (int tries = 0; tries <= maxConnectionRetries && enabled; tries++) {
 					readSentences();
 				}
 				Log.e(LOG_TAG, "giving up on " + deviceAddress + " after " + maxConnectionRetries + " retries");
@@ -66,12 +67,12 @@ public class BlueetoothGpsManager {
 	private void readSentences() {
 		BluetoothSocket socket = null;
 		try {
-			socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress)
+			socket = this.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress)
 					.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 			socket.connect();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
 			String sentence;
-			while ((sentence = reader.readLine()) != null) {
+			while ((sentence = reader.readLine()) != null && enabled) {
 				handOn(sentence);
 			}
 			Log.w(LOG_TAG, "link lost");
@@ -113,6 +114,22 @@ public class BlueetoothGpsManager {
 						.requestLocationUpdates(name, 0, 0, service);
 			}
 		});
+	}
+
+	/**
+	 * Ends the link and its reading, and takes away the mock provider and the service's listener.
+	 */
+	public void disable() {
+		enabled = false;
+		try {
+			BluetoothSocket link = socket;
+			if (link != null) {
+				link.close();
+			}
+		} catch (IOException e) {
+		}
+		((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(service);
+		parser.disableMockLocationProvider();
 	}
 
 	public void removeNmeaListener(GpsStatus.NmeaListener listener) {

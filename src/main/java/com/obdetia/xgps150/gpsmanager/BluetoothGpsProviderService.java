@@ -30,6 +30,7 @@ public class BluetoothGpsProviderService extends Service
 	 * onStart sets it, and only when it is null; onDestroy clears it.
 	 */
 	public static BlueetoothGpsManager gpsManager = null;
+	private Timer timer = null;
 
 	public static final String PREF_BLUETOOTH_DEVICE = "bluetoothDevice";
 	public static final String PREF_CONNECTION_RETRIES = "connectionRetries";
@@ -69,6 +70,10 @@ public class BluetoothGpsProviderService extends Service
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A sticky restart brings no intent, so no action.
+		if (intent == null) {
+			return;
+		}
 		// The address comes from XGPS150.deviceMacAddress. If checkBluetoothAddress rejects it,
 		// the service stops itself without creating a manager.
 		String deviceAddress = XGPS150.deviceMacAddress;
@@ -89,7 +94,7 @@ public class BluetoothGpsProviderService extends Service
 					// One-shot check after 10000 ms (10 s). If the manager is still enabled, its
 					// mock provider is registered under the standard GPS provider name; otherwise
 					// the service stops.
-					Timer timer = new Timer();
+					timer = new Timer();
 					TimerTask myTask = new TimerTask() {
 						@Override
 						public void run() {
@@ -119,8 +124,13 @@ public class BluetoothGpsProviderService extends Service
 		// sure we don't have problems with events from the manager once we got
 		// "destroyed"
 		gpsManager = null;
+		CommonValue.getInstance().gpsManager = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (null != savedGpsManager) {
 			savedGpsManager.removeNmeaListener(this);
+			savedGpsManager.disable();
 		}
 		super.onDestroy();
 	}

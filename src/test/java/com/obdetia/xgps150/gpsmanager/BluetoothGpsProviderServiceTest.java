@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothGpsProviderServiceTest {
@@ -62,11 +65,13 @@ public class BluetoothGpsProviderServiceTest {
 
     @Test
     public void noPairedReceiverStopsTheService() throws Exception {
-        AppStart.launch();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Service service = AppStart.startRequestedService();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(BluetoothGpsProviderService.gpsManager);
+        // the app is closed or turned with no parser made
+        app.destroy();
     }
 
     @Test
@@ -75,6 +80,41 @@ public class BluetoothGpsProviderServiceTest {
         Service service = Robolectric.buildService(BluetoothGpsProviderService.class, stop).create().startCommand(0, 1).get();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // the phone restarts the sticky service without an intent
+        service.onStartCommand(null, 0, 2);
+        assertNull(BluetoothGpsProviderService.gpsManager);
+    }
+
+    @Test
+    public void stoppingTheServiceEndsTheLinkAndTheCheck() throws Exception {
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Xgps150Receiver receiver = new Xgps150Receiver();
+            AppStart.launch();
+            // only this service's threads; earlier tests' services are never destroyed
+            Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                if (!earlier.contains(thread)) {
+                    crashes.add(e);
+                }
+            });
+            Service service = AppStart.startRequestedService();
+            BlueetoothGpsManager manager = BluetoothGpsProviderService.gpsManager;
+            receiver.stream(Arrays.asList("$GPGGA,101011.00,3733.0000,N,12658.0000,E,1,07,1.0,50.0,M,,M,,"), 0);
+            AppStart.runFor(300);
+            service.onDestroy();
+            receiver.stream(Arrays.asList("$GPGGA,101012.00,3733.0000,N,12658.0000,E,1,08,1.0,50.0,M,,M,,"), 0);
+            AppStart.runFor(10500);
+
+            assertFalse(manager.enabled);
+            assertNull(CommonValue.getInstance().gpsManager);
+            assertEquals("101011.00", NmeaParser.time);
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
