@@ -333,7 +333,8 @@ public class MainActivity extends FragmentActivity {
 				if (BluetoothGpsProviderService.gpsManager == null) {
 
 				}
-			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+					&& ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().equals(XGPS150.deviceMacAddress)) {
 				// The fragment UI is updated on the main thread. Both section fragments in
 				// CommonValue must be non-null by then.
 				new Handler(Looper.getMainLooper()).post(new Runnable() { // 핸들러 선언
@@ -546,7 +547,10 @@ public class MainActivity extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// The same cleanup as the Back path, for when the activity is destroyed by other means.
-		CommonValue.getInstance().parser.disableMockLocationProvider();
+		// No parser exists when no receiver was found.
+		if (CommonValue.getInstance().parser != null) {
+			CommonValue.getInstance().parser.disableMockLocationProvider();
+		}
 		Intent serviceIntent = new Intent(
 				"com.obdetia.xgps150.gpsmanager.intent.action.START_GPS_PROVIDER");
 

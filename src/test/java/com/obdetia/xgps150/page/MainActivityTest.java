@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -134,6 +136,12 @@ public class MainActivityTest {
         assertEquals("12:00:00", CommonValue.getInstance().section1Fragment.txtUTC.getText().toString());
         android.view.ViewGroup map = CommonValue.getInstance().section2Fragment.getView().findViewById(R.id.linerMap);
         assertEquals(2, map.getChildCount());
+
+        // another paired device, not the receiver, disconnects
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("02:00:00:AA:BB:CC")));
+        AppStart.runFor(200);
+        assertEquals("12:00:00", CommonValue.getInstance().section1Fragment.txtUTC.getText().toString());
 
         receiver.switchOff();
         AppStart.runFor(200);
