@@ -27,6 +27,9 @@ public class XGPS150 extends PreferenceActivity {
 		// Check device for Bluetooth Hardware
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mArrayList = new ArrayList<String>();
+		if (bluetoothAdapter == null) {
+			return;
+		}
 
 		if (!bluetoothAdapter.isEnabled())
 		{
@@ -40,7 +43,7 @@ public class XGPS150 extends PreferenceActivity {
 			for (BluetoothDevice device : pairedDevices) {
 				mArrayList.add(device.getAddress());
 				// The pattern finds XGPS150 anywhere in the name, case-sensitive.
-				if (device.getName().matches(".*XGPS150.*")) {
+				if (device.getName() != null && device.getName().matches(".*XGPS150.*")) {
 					deviceMacAddress = device.getAddress();
 					deviceName = device.getName();
 					Log.i("", ".*XGPS150.*");

@@ -263,6 +263,7 @@ public class Preferredunits_Activity extends Fragment {
             ObjectInputStream ois = new ObjectInputStream(bis);
 
             Object ojbect = ois.readObject();
+            ois.close();
             // The cast is unchecked, so only a non-HashMap object fails here (ClassCastException);
             // wrong value types would fail later, on unboxing.
             savedFileHashMap = (HashMap<String, Integer>) ojbect;
