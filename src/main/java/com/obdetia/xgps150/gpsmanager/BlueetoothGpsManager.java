@@ -79,12 +79,16 @@ public class BlueetoothGpsManager {
 		} catch (IOException e) {
 			Log.w(LOG_TAG, "link failed: " + e.getMessage());
 		} finally {
-			try {
-				if (socket != null) {
-					socket.close();
-				}
-			} catch (IOException e) {
+			close(socket);
+		}
+	}
+
+	private static void close(BluetoothSocket socket) {
+		try {
+			if (socket != null) {
+				socket.close();
 			}
+		} catch (IOException e) {
 		}
 	}
 
@@ -121,13 +125,7 @@ public class BlueetoothGpsManager {
 	 */
 	public void disable() {
 		enabled = false;
-		try {
-			BluetoothSocket link = socket;
-			if (link != null) {
-				link.close();
-			}
-		} catch (IOException e) {
-		}
+		close(socket);
 		((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(service);
 		parser.disableMockLocationProvider();
 	}
