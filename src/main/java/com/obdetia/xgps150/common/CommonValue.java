@@ -2,7 +2,7 @@ package com.obdetia.xgps150.common;
 
 import android.R;
 
-import com.obdetia.xgps150.gpsmanager.BlueetoothGpsManager;
+import com.obdetia.xgps150.gpsmanager.BluetoothGpsManager;
 import com.obdetia.xgps150.gpsmanager.NmeaParser;
 import com.obdetia.xgps150.page.MainActivity;
 import com.obdetia.xgps150.page.Preferredunits_Activity;
@@ -50,7 +50,7 @@ public class CommonValue {
     public volatile MainActivity mainActivity = null;
     public volatile Section1Fragment section1Fragment = null;
     public volatile Section2Fragment section2Fragment = null;
-    public volatile BlueetoothGpsManager gpsManager = null;
+    public volatile BluetoothGpsManager gpsManager = null;
     public volatile Preferredunits_Activity preferredActivity = null;
     public volatile NmeaParser parser = null;
 

@@ -29,7 +29,7 @@ public class BluetoothGpsProviderService extends Service
 	 * Static so MainActivity's receiver can see it. Non-null means a manager is running. Only
 	 * onStart sets it, and only when it is null; onDestroy clears it.
 	 */
-	public static BlueetoothGpsManager gpsManager = null;
+	public static BluetoothGpsManager gpsManager = null;
 	private Timer timer = null;
 
 	public static final String PREF_BLUETOOTH_DEVICE = "bluetoothDevice";
@@ -85,7 +85,7 @@ public class BluetoothGpsProviderService extends Service
 			// created per service lifetime.
 			if (gpsManager == null) {
 				if (BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
-					gpsManager = new BlueetoothGpsManager(this, deviceAddress,
+					gpsManager = new BluetoothGpsManager(this, deviceAddress,
 							maxConRetries);
 					// The manager is also published through the CommonValue singleton for code
 					// outside this service.
@@ -119,7 +119,7 @@ public class BluetoothGpsProviderService extends Service
 
 	@Override
 	public void onDestroy() {
-		BlueetoothGpsManager savedGpsManager = gpsManager;
+		BluetoothGpsManager savedGpsManager = gpsManager;
 		// first set the gpsManager to null and then remove the listener to make
 		// sure we don't have problems with events from the manager once we got
 		// "destroyed"

@@ -101,7 +101,7 @@ public class BluetoothGpsProviderServiceTest {
                 }
             });
             Service service = AppStart.startRequestedService();
-            BlueetoothGpsManager manager = BluetoothGpsProviderService.gpsManager;
+            BluetoothGpsManager manager = BluetoothGpsProviderService.gpsManager;
             receiver.stream(Arrays.asList("$GPGGA,101011.00,3733.0000,N,12658.0000,E,1,07,1.0,50.0,M,,M,,"), 0);
             AppStart.runFor(300);
             service.onDestroy();

@@ -23,7 +23,7 @@ import java.util.UUID;
  * serial port, read line by line on a thread of its own. Each NMEA sentence goes to the parser
  * and to the listeners on the main thread.
  */
-public class BlueetoothGpsManager {
+public class BluetoothGpsManager {
 	private static final String LOG_TAG = "XGPS150";
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -40,7 +40,7 @@ public class BlueetoothGpsManager {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile BluetoothSocket socket;
 
-	public BlueetoothGpsManager(BluetoothGpsProviderService service, String deviceAddress, int maxConRetries) {
+	public BluetoothGpsManager(BluetoothGpsProviderService service, String deviceAddress, int maxConRetries) {
 		this.service = service;
 		this.deviceAddress = deviceAddress;
 		this.maxConnectionRetries = maxConRetries;
