@@ -32,7 +32,7 @@ public class NmeaParser {
 	public static float latMins, lonMins;
 
 	// $GPGSA: fix mode "1" none, "2" 2D, "3" 3D
-	public static String fixTime, pdopString, hdopString, vdopString;
+	public static String fixMode, pdopString, hdopString, vdopString;
 	public static List<Integer> satsUsedInPosCalc = new ArrayList<Integer>();
 
 	// $GPGSV: per satellite 0 azimuth, 1 elevation, 2 SNR (0 when not tracked), 3 unused, 4 PRN
@@ -78,7 +78,7 @@ public class NmeaParser {
 					statusPage.updateInfomation();
 				}
 			} else if (fields[0].equals("$GPGSA")) {
-				fixTime = fields[2];
+				fixMode = fields[2];
 				List<Integer> sats = new ArrayList<Integer>();
 				for (int i = 3; i <= 14; i++) {
 					if (!fields[i].equals("")) {

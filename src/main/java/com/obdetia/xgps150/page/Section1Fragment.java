@@ -165,7 +165,7 @@ public class Section1Fragment extends Fragment {
             // Nothing is updated unless the fix value parses above 1, and the bars keep their
             // previous state. This method has no try block, so a non-numeric fix or DOP string
             // throws to the caller.
-            if (Float.parseFloat(NmeaParser.fixTime) <= 1)
+            if (Float.parseFloat(NmeaParser.fixMode) <= 1)
                 return;
 
             // Maps a DOP of 0–20 onto 100–0 percent. For example, DOP 1.0 gives 95 (Excellent),
@@ -192,7 +192,7 @@ public class Section1Fragment extends Fragment {
 
             // Vertical and 3D quality are shown only when the fix value is exactly "3". Any other
             // value blanks both bars with "--".
-            if (NmeaParser.fixTime.equals("3")) {
+            if (NmeaParser.fixMode.equals("3")) {
                 progressBarVertical.setProgress(vdop);
                 progressBar3D.setProgress(pdop);
 
