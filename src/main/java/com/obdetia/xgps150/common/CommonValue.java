@@ -43,7 +43,7 @@ public class CommonValue {
     public String firmwareString;
 
     public String uuidString = null;
-    public String deviceAddresString = null;
+    public String deviceAddressString = null;
 
 
     //pages

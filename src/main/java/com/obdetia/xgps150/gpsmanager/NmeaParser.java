@@ -64,7 +64,7 @@ public class NmeaParser {
 				headingString = fields[8];
 				fixDate = fields[9];
 				if (statusPage != null) {
-					statusPage.updateInfomation();
+					statusPage.updateInformation();
 				}
 				if (fields[2].equals("A")) {
 					setMockLocation();
@@ -75,7 +75,7 @@ public class NmeaParser {
 				numOfSatInUse = toInt(fields[7]);
 				altString = fields[9];
 				if (statusPage != null) {
-					statusPage.updateInfomation();
+					statusPage.updateInformation();
 				}
 			} else if (fields[0].equals("$GPGSA")) {
 				fixMode = fields[2];
@@ -99,7 +99,7 @@ public class NmeaParser {
 				batteryVoltage = Float.parseFloat(fields[2]) / 100;
 				isCharging = fields[3].equals("1");
 				if (statusPage != null) {
-					statusPage.updateVoltate();
+					statusPage.updateVoltage();
 					statusPage.firmwareLinkSetting();
 				}
 			}

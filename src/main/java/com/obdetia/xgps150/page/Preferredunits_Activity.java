@@ -262,11 +262,11 @@ public class Preferredunits_Activity extends Fragment {
             BufferedInputStream bis = new BufferedInputStream(fis);
             ObjectInputStream ois = new ObjectInputStream(bis);
 
-            Object ojbect = ois.readObject();
+            Object object = ois.readObject();
             ois.close();
             // The cast is unchecked, so only a non-HashMap object fails here (ClassCastException);
             // wrong value types would fail later, on unboxing.
-            savedFileHashMap = (HashMap<String, Integer>) ojbect;
+            savedFileHashMap = (HashMap<String, Integer>) object;
 
             // A missing key makes the Integer unboxing throw NullPointerException, so an
             // incomplete file falls into the catch and resets all three selections to 0.

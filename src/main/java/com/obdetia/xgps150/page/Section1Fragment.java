@@ -93,7 +93,7 @@ public class Section1Fragment extends Fragment {
         txtVersion.setText(Html.fromHtml("<font color ='#ffffff'><a href = \"http://gps.vendor.example/firmware/xgps150\" >"+NmeaParser.firmwareVerString+"</font>"));
     }
 
-    public void updateVoltate(){
+    public void updateVoltage(){
 
 
 
@@ -236,7 +236,7 @@ public class Section1Fragment extends Fragment {
         }
     }
 
-    public void updateInfomation(){
+    public void updateInformation(){
 
         // Any exception, such as a time shorter than six characters or a non-numeric field,
         // silently abandons the rest of the update, including the status blink.
