@@ -36,8 +36,6 @@ public class Section2Fragment extends Fragment {
     private ScrollView scrollView;
     private RelativeLayout imgMapRelativeLayout = null;
 
-    static double M_PI = 3.14159265358979323846;
-
     View rootView = null;
     Resources resources = null;
 
@@ -180,11 +178,11 @@ public class Section2Fragment extends Fragment {
         txtViewAvr.setText(""+NmeaParser.avgUsableSatSNR());
         progressbarArr[13].setProgress(NmeaParser.avgUsableSatSNR());
 
-        ArrayList<ArrayList> gpsInfoArrayList = new ArrayList();
+        ArrayList<ArrayList<Integer>> gpsInfoArrayList = new ArrayList<ArrayList<Integer>>();
         for( i=0; i<NmeaParser.dictOfSatInfo.size(); i++ ){
             // Only satellites with a non-null, non-zero SNR (index 2) get a bar, so the bar rows
             // stay contiguous with no gaps.
-            if(NmeaParser.dictOfSatInfo.get(i).get(2) != null && (int)NmeaParser.dictOfSatInfo.get(i).get(2) != 0) {
+            if(NmeaParser.dictOfSatInfo.get(i).get(2) != null && NmeaParser.dictOfSatInfo.get(i).get(2) != 0) {
                 gpsInfoArrayList.add(NmeaParser.dictOfSatInfo.get(i));
             }
         }
@@ -198,7 +196,7 @@ public class Section2Fragment extends Fragment {
                 satViewArr[i].setText("");
             }
             else {
-                int snr = (int)gpsInfoArrayList.get(i).get(2);
+                int snr = gpsInfoArrayList.get(i).get(2);
                 txtViewArr[i].setText(""+snr);
                 satViewArr[i].setText(""+ gpsInfoArrayList.get(i).get(4));
 
@@ -206,10 +204,10 @@ public class Section2Fragment extends Fragment {
                 if(snr < 15) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL1_COLOR, snr);
                 }
-                else if((int)gpsInfoArrayList.get(i).get(2) < 25) {
+                else if(gpsInfoArrayList.get(i).get(2) < 25) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL2_COLOR, snr);
                 }
-                else if((int)gpsInfoArrayList.get(i).get(2) < 50) {
+                else if(gpsInfoArrayList.get(i).get(2) < 50) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL3_COLOR, snr);
                 }
             }
@@ -231,14 +229,14 @@ public class Section2Fragment extends Fragment {
 
         for( i=0; i<NmeaParser.dictOfSatInfo.size(); i++ ){
 
-            int azimuth = (int)(NmeaParser.dictOfSatInfo.get(i).get(0));
-            int _rX = (int)(NmeaParser.dictOfSatInfo.get(i).get(1));
-            int sat_noise = (int)(NmeaParser.dictOfSatInfo.get(i).get(2));
+            int azimuth = NmeaParser.dictOfSatInfo.get(i).get(0);
+            int elevation = NmeaParser.dictOfSatInfo.get(i).get(1);
+            int snr = NmeaParser.dictOfSatInfo.get(i).get(2);
 
-            if(sat_noise != 0) { // noise check
+            if(snr != 0) { // SNR check
 
                 // distance from the map centre shrinks as elevation grows
-                rX = (float)(1.0 - (0.011111111f * (float)_rX));
+                rX = (float)(1.0 - (0.011111111f * elevation));
 
                 // Elevation (index 1) scales the radius by about 1/90: 0 gives 1.0 (the rim), 45
                 // gives 0.5 and 90 gives 0 (the centre). Both axes use half the layout width as
@@ -258,17 +256,15 @@ public class Section2Fragment extends Fragment {
 
                 TextView textView = new TextView(CommonValue.getInstance().mainActivity);
 
-                int noise = (int) NmeaParser.dictOfSatInfo.get(i).get(2);
-
-                // Noise of 50 or more gives a null bitmap, so no pointer is drawn and the label
+                // An SNR of 50 or more gives a null bitmap, so no pointer is drawn and the label
                 // keeps the default text colour.
-                if (noise < 15) { // red
+                if (snr < 15) { // red
                     bm = BitmapFactory.decodeResource(resources, R.drawable.satellites_map_pointer3);
                     textView.setTextColor(Color.parseColor("#FFD31615"));
-                } else if (noise < 25) { // orange
+                } else if (snr < 25) { // orange
                     bm = BitmapFactory.decodeResource(resources, R.drawable.satellites_map_pointer2);
                     textView.setTextColor(Color.parseColor("#FFEDA315"));
-                } else if (noise < 50) { // green
+                } else if (snr < 50) { // green
                     bm = BitmapFactory.decodeResource(resources, R.drawable.satellites_map_pointer1);
                     textView.setTextColor(Color.parseColor("#FF2EBC08"));
                 }
@@ -310,7 +306,7 @@ public class Section2Fragment extends Fragment {
      */
     static double radians(double x)
     {
-        return x * M_PI / 180.0f;
+        return x * Math.PI / 180.0f;
     }
 
     @Override
