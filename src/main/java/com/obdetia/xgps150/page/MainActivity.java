@@ -63,7 +63,7 @@ public class MainActivity extends FragmentActivity {
 	 * activity replaces it. The dialog cannot be cancelled by the user.
 	 */
 	public static android.app.ProgressDialog dialog = null,
-			loglistDialog = null;;
+			loglistDialog = null;
 	boolean backgroundMode = false;
 	/**
 	 * Index 0 is the status tab background and index 1 the satellites tab background. Only these
@@ -137,10 +137,10 @@ public class MainActivity extends FragmentActivity {
 		Toast.makeText(getApplicationContext(), "...connecting XGPS150",
 				Toast.LENGTH_LONG).show();
 
-		// The same action as ACTION_START_GPS_PROVIDER. setPackage makes the intent explicit,
-		// which newer Android releases require for startService.
+		// setPackage makes the intent explicit, which newer Android releases require for
+		// startService.
 		Intent serviceIntent = new Intent(
-				"com.obdetia.xgps150.gpsmanager.intent.action.START_GPS_PROVIDER");
+				BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
 
 		serviceIntent.setPackage("com.obdetia.xgps150");
 
@@ -296,7 +296,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-	};
+	}
 
 	/**
 	 * Uses the shared static dialog, so it fails if no MainActivity has run onCreate yet.
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public int getCount() {
 			// Show total pages.
-			return 4;
+			return fragmentList.length;
 		}
 
 	}
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity {
 		
 				// Built like the start intent so it resolves to the same service.
 				Intent serviceIntent = new Intent(
-						"com.obdetia.xgps150.gpsmanager.intent.action.START_GPS_PROVIDER");
+						BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
 
 				serviceIntent.setPackage("com.obdetia.xgps150");
 
@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity {
 			CommonValue.getInstance().parser.disableMockLocationProvider();
 		}
 		Intent serviceIntent = new Intent(
-				"com.obdetia.xgps150.gpsmanager.intent.action.START_GPS_PROVIDER");
+				BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
 
 		serviceIntent.setPackage("com.obdetia.xgps150");
 
