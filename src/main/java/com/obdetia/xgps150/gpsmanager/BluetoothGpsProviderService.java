@@ -64,7 +64,7 @@ public class BluetoothGpsProviderService extends Service
 
 	@Override
 	public void onCreate() {
-		super.onCreate();;
+		super.onCreate();
 	}
 
 	@Override

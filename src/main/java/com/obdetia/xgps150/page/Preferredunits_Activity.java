@@ -206,7 +206,7 @@ public class Preferredunits_Activity extends Fragment {
     public void saveFile(View v)
     {
         String fileName="preferredFileName";
-        File fullNameFile = new File(getActivity().getFilesDir().getPath().toString()+"/" + fileName+".dat");
+        File fullNameFile = new File(getActivity().getFilesDir().getPath()+"/" + fileName+".dat");
 
         Log.i("","" + fullNameFile.getPath());
         // The old file is deleted before the new one is written, so a failed write below leaves no
@@ -255,7 +255,7 @@ public class Preferredunits_Activity extends Fragment {
 
         Boolean bReturn = false;
         String fileName="preferredFileName";
-        File fullNameFile = new File(getActivity().getFilesDir().getPath().toString()+"/" + fileName+".dat");
+        File fullNameFile = new File(getActivity().getFilesDir().getPath()+"/" + fileName+".dat");
 
         try {
             FileInputStream fis = new FileInputStream(fullNameFile);

@@ -257,8 +257,8 @@ public class Section1Fragment extends Fragment {
                 switch (CommonValue.getInstance().Select_Position) {
                     case 1:
                         // Shows degrees with minutes to three decimals.
-                        txtLatitude.setText(NmeaParser.latDeg + "˚" + String.format("%.3f", Float.valueOf(NmeaParser.latMins)) + "'" + NmeaParser.latDirString);
-                        txtLongitude.setText(NmeaParser.lonDeg + "˚" + String.format("%.3f", Float.valueOf(NmeaParser.lonMins)) + "'" + NmeaParser.lonDirString);
+                        txtLatitude.setText(NmeaParser.latDeg + "˚" + String.format("%.3f", NmeaParser.latMins) + "'" + NmeaParser.latDirString);
+                        txtLongitude.setText(NmeaParser.lonDeg + "˚" + String.format("%.3f", NmeaParser.lonMins) + "'" + NmeaParser.lonDirString);
                         break;
                     case 2:
                         // Shows decimal degrees. For example, 48 + 7.038/60 gives 48.11730.
