@@ -204,10 +204,10 @@ public class Section2Fragment extends Fragment {
                 if(snr < 15) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL1_COLOR, snr);
                 }
-                else if(gpsInfoArrayList.get(i).get(2) < 25) {
+                else if(snr < 25) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL2_COLOR, snr);
                 }
-                else if(gpsInfoArrayList.get(i).get(2) < 50) {
+                else if(snr < 50) {
                     MainActivity.setColours(progressbarArr[i], MainActivity.PROGRESS_LEVEL3_COLOR, snr);
                 }
             }
